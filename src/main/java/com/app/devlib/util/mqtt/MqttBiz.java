@@ -26,7 +26,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class MqttBiz {
-    public static final String mqtt_server = "tcp://203.0.113.10:1883";
+    public static String mqtt_server = "tcp://203.0.113.10:1883";
     public static List<String> subscriptions;
     static MqttClient client;
     public static String username;

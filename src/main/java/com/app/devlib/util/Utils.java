@@ -1,0 +1,15 @@
+package com.app.devlib.util;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public class Utils {
+
+    public static int obtainVersionCode(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
+    }
+}

@@ -33,7 +33,7 @@ public class MainActivityTest extends AppTestCase {
 
         activity.findViewById(R.id.btn_menu).performClick();
         PopupWindow pop = shadowOf(app).getLatestPopupWindow();
-        assertTrue(pop instanceof MenuPop && activity.getWindow().getAttributes().alpha == 0.7f);
+        assertTrue(pop instanceof MenuPop && ((ViewGroup) pop.getContentView()).getChildCount() == 3 && activity.getWindow().getAttributes().alpha == 0.7f);
         ((ViewGroup) pop.getContentView()).getChildAt(2).performClick();
         assertTrue(pages().contains(app.getString(R.string.switch_serial)) && !pop.isShowing());
         assertEquals(1.0f, activity.getWindow().getAttributes().alpha, 0);

@@ -30,7 +30,7 @@ public class SystemBiz {
         get("app/version", AppVersionBean.class, callback);
     }
 
-    /** On a thread; calls back on the main thread with the data, or a non-zero code (a non-200 answer throws). */
+    /** Calls back on the main thread with the data, or a non-zero code (a non-200 answer throws). */
     static <T> void get(String path, Type type, BizCallback<T> callback) {
         new Thread(() -> {
             JsonObject answer = new JsonObject();

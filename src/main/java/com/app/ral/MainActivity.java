@@ -158,7 +158,7 @@ public class MainActivity extends CBaseActivity {
                     return;
                 checkBoxStatus(beans.get(0).status);
 
-                MqttBiz.getInstance().setBoxs(beans).open(this);
+                MqttBiz.getInstance().setBoxs(beans).open(getApplicationContext());
                 refreshSystemState(false);
 
             }

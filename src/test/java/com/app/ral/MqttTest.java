@@ -30,13 +30,15 @@ public class MqttTest extends AppTestCase {
         config.setProperty("port", "" + URI.create(MqttBiz.mqtt_server).getPort());
         config.setProperty("allow_anonymous", "false");
         config.setProperty("persistence_enabled", "false");
-        Server broker = new Server();
-        broker.startServer(new MemoryConfig(config), List.of(), null, (client, user, password) -> connects.add(user + ":" + new String(password)), null);
         EventBus.getDefault().register(this);
         start();
         MqttBiz mqtt = MqttBiz.getInstance();
         waitFor(() -> pages().contains("mode: home"));
-        // the app's own publishMessage, the selected box's message last
+        controller.pause().stop();
+        Server broker = new Server();
+        broker.startServer(new MemoryConfig(config), List.of(), null, (client, user, password) -> connects.add(user + ":" + new String(password)), null);
+        controller.restart().resume();
+        waitFor(() -> connects.size() == 1);
         waitFor(() -> {
             for (String topic : List.of("ral/E11/systemstate/sync", "ral/E21/properties/report", "ral/M2/systemstate/sync",
                     "ral/E11/properties/report", "ral/E12/properties/report", "ral/M1/properties/report", "ral/M1/systemstate/sync"))

@@ -80,6 +80,7 @@ public class MqttBiz {
                 System.out.println("mqttbiz open end");
             } catch (Exception e) {
                 e.printStackTrace();
+                close();
             }
         }).start();
     }
@@ -93,7 +94,7 @@ public class MqttBiz {
         System.out.println("mqttbiz close");
         if (client != null) {
             try {
-                client.disconnect();
+                if (client.isConnected()) client.disconnect();
                 client.close();
                 client = null;
             } catch (Exception e) {

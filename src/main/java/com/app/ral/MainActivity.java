@@ -66,9 +66,8 @@ public class MainActivity extends CBaseActivity {
                 menuPop = null;
             }
 
-            MainActivity activity = this;
             menuPop = new MenuPop(this);
-            menuPop.setMenuSelectListener(index -> activity.changeMenu(index));
+            menuPop.setMenuSelectListener(this::changeMenu);
             menuPop.setOnDismissListener(() -> {
                 showPopBg(false);
             });

@@ -95,9 +95,9 @@ public class MainActivity extends CBaseActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("com.app.ral.CHANGE_BOX_ACTION"));
     }
 
-    private void showPopBg(boolean b) {
+    private void showPopBg(boolean show) {
         WindowManager.LayoutParams lp = getWindow().getAttributes();
-        lp.alpha = b ? 0.7f : 1.0f;
+        lp.alpha = show ? 0.7f : 1.0f;
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         getWindow().setAttributes(lp);
     }

@@ -33,7 +33,7 @@ public class SystemBiz {
     /** Calls back on the main thread with the data, or a non-zero code (a non-200 answer throws). */
     static <T> void get(String path, Type type, BizCallback<T> callback) {
         new Thread(() -> {
-            JsonObject answer = new JsonObject();
+            JsonObject answer;
             T bean = null;
             try {
                 InputStream in = ((HttpURLConnection) new URL(App.config.getProperty("api_url") + path).openConnection()).getInputStream();
@@ -41,6 +41,7 @@ public class SystemBiz {
                 if (answer.get("code").getAsInt() == 0)
                     bean = gson.fromJson(answer.get("data"), type);
             } catch (Exception e) {
+                answer = new JsonObject();
                 answer.addProperty("code", -1);
                 answer.addProperty("message", e.toString());
             }
